@@ -49,6 +49,11 @@ class ChatRepository(context: Context, val myUsername: String) {
 
     fun acceptFriend(username: String, pubKey: String) = webSocket.acceptFriend(username, pubKey)
 
+    suspend fun acceptFriendRequest(username: String) {
+        val request = db.friendRequestDao().getRequestByUsername(username) ?: return
+        acceptFriend(username, request.publicKey)
+    }
+
     fun rejectFriend(username: String) = webSocket.rejectFriend(username)
 
     fun sendMessage(receiver: String, text: String) = webSocket.sendMessage(receiver, text)

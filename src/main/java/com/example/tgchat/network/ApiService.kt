@@ -15,7 +15,7 @@ class ApiService {
     private val gson = Gson()
     private val JSON = "application/json; charset=utf-8".toMediaType()
     
-    private val BASE_URL = "https://chat.example/api"
+    private val BASE_URL = "$SERVER_URL/api"
 
     data class AuthResponse(
         val token: String? = null,
@@ -24,6 +24,11 @@ class ApiService {
         val expires_at: Long? = null,
         val error: String? = null
     )
+
+    companion object {
+        // 服务器地址只在这里读取：JVM 系统属性 tgchat.server 可把它指向本机
+        val SERVER_URL: String get() = System.getProperty("tgchat.server") ?: "https://chat.example"
+    }
 
     interface ApiCallback<T> {
         fun onSuccess(result: T)

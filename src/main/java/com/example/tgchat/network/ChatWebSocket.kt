@@ -79,8 +79,8 @@ class ChatWebSocket(
                         val dhPub = env.payload?.get("dh_pub")?.asString ?: return@launch
                         db.friendRequestDao().insertRequest(
                             FriendRequestEntity(
-                                fromUsername = fromUserId,
-                                fromUserId = fromUserId,
+                                username = fromUserId,
+                                nickname = fromUserId,
                                 publicKey = dhPub,
                                 status = 0
                             )
@@ -102,12 +102,12 @@ class ChatWebSocket(
                         
                         db.messageDao().insertMessage(
                             MessageEntity(
-                                senderId = fromUserId,
-                                recipientId = myUsername,
+                                sender = fromUserId,
+                                receiver = myUsername,
                                 contentType = "text",
-                                contentText = plainText,
-                                mediaUrl = null,
-                                serverCreatedAt = env.timestamp,
+                                textContent = plainText,
+                                fileLocalPath = null,
+                                timestamp = env.timestamp,
                                 status = 1,
                                 isRead = false
                             )
@@ -128,9 +128,9 @@ class ChatWebSocket(
             
             db.friendDao().insertOrUpdateFriend(
                 FriendEntity(
-                    userId = toUser,
-                    username = toUser,
-                    opponentPublicKey = null,
+                    friendUsername = toUser,
+                    nickname = toUser,
+                    dhPublicKey = null,
                     sharedAesKey = null,
                     tempPrivateKey = myPrivKeyStr
                 )
@@ -138,8 +138,8 @@ class ChatWebSocket(
             
             db.friendRequestDao().insertRequest(
                 FriendRequestEntity(
-                    fromUsername = toUser,
-                    fromUserId = toUser,
+                    username = toUser,
+                    nickname = toUser,
                     publicKey = keyExchange.publicKeyToString(keys.public),
                     status = 0,
                     isOutgoing = true
@@ -167,9 +167,9 @@ class ChatWebSocket(
             
             db.friendDao().insertOrUpdateFriend(
                 FriendEntity(
-                    userId = opponent,
-                    username = opponent,
-                    opponentPublicKey = opponentPubKeyStr,
+                    friendUsername = opponent,
+                    nickname = opponent,
+                    dhPublicKey = opponentPubKeyStr,
                     sharedAesKey = Base64.encodeToString(sharedSecret, Base64.NO_WRAP)
                 )
             )
@@ -207,9 +207,9 @@ class ChatWebSocket(
         
         db.friendDao().insertOrUpdateFriend(
             FriendEntity(
-                userId = opponentId,
-                username = opponentId,
-                opponentPublicKey = opponentPubKeyStr,
+                friendUsername = opponentId,
+                nickname = opponentId,
+                dhPublicKey = opponentPubKeyStr,
                 sharedAesKey = Base64.encodeToString(sharedSecret, Base64.NO_WRAP),
                 tempPrivateKey = null // очистили временный
             )
@@ -236,12 +236,12 @@ class ChatWebSocket(
             sendEnvelope(env)
             db.messageDao().insertMessage(
                 MessageEntity(
-                    senderId = myUsername,
-                    recipientId = receiver,
+                    sender = myUsername,
+                    receiver = receiver,
                     contentType = "text",
-                    contentText = text,
-                    mediaUrl = null,
-                    serverCreatedAt = env.timestamp,
+                    textContent = text,
+                    fileLocalPath = null,
+                    timestamp = env.timestamp,
                     status = 1
                 )
             )

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.filled.Logout
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -50,6 +51,7 @@ import androidx.compose.ui.unit.dp
 import com.example.tgchat.data.ChatRepository
 import com.example.tgchat.network.ApiService
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(
     repository: ChatRepository,
@@ -62,7 +64,7 @@ fun MainScreen(
     var showAddFriendDialog by remember { mutableStateOf(false) }
 
     // 监听未读数统计
-    val unreadCount by repository.unreadCount.collectAsState(initial = 0)
+    val unreadCount by repository.getUnreadCount().collectAsState(initial = 0)
     val context = LocalContext.current
 
     Scaffold(
@@ -187,7 +189,7 @@ fun MeScreen() {
 
 @Composable
 fun ConversationListScreen(repository: ChatRepository, onChatClick: (String, String) -> Unit) {
-    val conversations by repository.recentConversations.collectAsState(initial = emptyList())
+    val conversations by repository.getRecentConversations().collectAsState(initial = emptyList())
     val scope = rememberCoroutineScope()
 
     // Until the first emission arrives, the initial empty list shows the placeholder.
@@ -212,9 +214,9 @@ fun ContactListScreen(
     onNewFriendsClick: () -> Unit
 ) {
     // 1. 数据收集（使用响应式 collectAsState，确保数据库删除/增加时 UI 自动更新）
-    val allFriends by repository.friends.collectAsState(initial = emptyList())
+    val allFriends by repository.getFriends().collectAsState(initial = emptyList())
     // Starts at 0, so the header shows no request count until the repository emits.
-    val friendRequestCount by repository.unconfirmedFriendRequestCount.collectAsState(initial = 0)
+    val friendRequestCount by repository.getUnconfirmedFriendRequestCount().collectAsState(initial = 0)
     val scope = rememberCoroutineScope()
 
     // 2. 只保留已建立共享密钥的好友，列表变化时重新过滤

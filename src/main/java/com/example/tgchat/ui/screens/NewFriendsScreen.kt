@@ -80,7 +80,7 @@ fun NewFriendsScreen(repository: ChatRepository, onBack: () -> Unit) {
                         },
                         onReject = {
                             CoroutineScope(Dispatchers.IO).launch {
-                                repository.rejectFriendRequest(request.username)
+                                repository.rejectFriend(request.username)
                             }
                         }
                     )

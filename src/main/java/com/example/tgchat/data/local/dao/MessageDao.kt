@@ -37,7 +37,7 @@ interface MessageDao {
     /**
      * An unknown id changes no rows.
      */
-    @Query("UPDATE messages SET status = :status WHERE id = :msgId")
+    @Query("UPDATE messages SET status = :status WHERE msgId = :msgId")
     suspend fun updateMessageStatus(msgId: Long, status: Int)
 
     /**

@@ -1,10 +1,14 @@
 package com.example.tgchat.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * msgId defaults to 0 and isRead to true when not given.
  */
+@Entity(tableName = "messages")
 data class MessageEntity(
-    val msgId: Long = 0,
+    @PrimaryKey(autoGenerate = true) val msgId: Long = 0,
     val sender: String,
     val receiver: String,
     val contentType: String,
