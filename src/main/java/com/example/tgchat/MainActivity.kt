@@ -26,6 +26,8 @@ import com.example.tgchat.ui.screens.ChatScreen
 import com.example.tgchat.ui.screens.LoginScreen
 import com.example.tgchat.ui.screens.MainScreen
 import com.example.tgchat.ui.screens.NewFriendsScreen
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -71,9 +73,12 @@ private fun SignedIn(username: String, token: String) {
             connectWebSocket("${ApiService.SERVER_URL.replaceFirst("http", "ws")}/ws?token=$token")
         }
     }
+    // 收到好友请求时提示是谁
     LaunchedEffect(repository) {
-        repository.friendRequests.collect { (from, _) ->
-            Toast.makeText(context, "$from 请求添加你为好友", Toast.LENGTH_SHORT).show()
+        withContext(Dispatchers.Main) {
+            repository.friendRequests.collect { (from, _) ->
+                Toast.makeText(context, "$from 请求添加你为好友", Toast.LENGTH_SHORT).show()
+            }
         }
     }
 

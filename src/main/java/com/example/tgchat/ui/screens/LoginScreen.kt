@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.tgchat.network.ApiService
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -39,7 +40,7 @@ fun LoginScreen() {
     // ApiService 在 OkHttp 线程回调，这里切回主线程
     val callback = object : ApiService.ApiCallback<ApiService.AuthResponse> {
         override fun onSuccess(result: ApiService.AuthResponse) {
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 isLoading = false
                 context.getSharedPreferences("login_prefs", Context.MODE_PRIVATE).edit()
                     .putString("username", result.username)
@@ -50,7 +51,7 @@ fun LoginScreen() {
         }
 
         override fun onError(error: String) {
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 isLoading = false
                 Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
             }

@@ -32,6 +32,7 @@ import com.example.tgchat.data.local.entity.FriendEntity
 import com.example.tgchat.data.local.entity.MessageEntity
 import com.example.tgchat.network.ApiService
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // selectedTab 的含义：0 消息，1 联系人，2 我
@@ -153,7 +154,7 @@ class AddFriendCallback(
     private val onDone: () -> Unit
 ) : ApiService.ApiCallback<String> {
     override fun onSuccess(result: String) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             if (repository.isFriend(result)) {
                 Toast.makeText(context, "$result 已经是你的好友", Toast.LENGTH_SHORT).show()
             } else {
@@ -164,7 +165,7 @@ class AddFriendCallback(
     }
 
     override fun onError(error: String) {
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             Toast.makeText(context, error, Toast.LENGTH_SHORT).show()
             onDone()
         }
