@@ -154,6 +154,7 @@ class MainActivityTest {
         rule.onNodeWithText("删除").performClick()
         waitFor("暂无聊天记录")
         rule.onNodeWithText("联系人").performClick()
+        waitFor("bob")
         rule.onNodeWithText("bob").performTouchInput { longClick() }
         rule.onNodeWithText("删除").performClick()
         rule.waitUntil(5000) { runBlocking { db.friendDao().getFriendByUsername("bob") == null } }
@@ -168,15 +169,20 @@ class MainActivityTest {
             db.friendDao().insertOrUpdateFriend(FriendEntity("bob", "Bob", dhPublicKey = null, sharedAesKey = Base64.getEncoder().encodeToString(key)))
             db.messageDao().insertMessage(MessageEntity(0, "bob", "alice", "text", "hi", null, 1, 1, isRead = false))
         }
-        rule.onNodeWithText("联系人").performClick()
-        waitFor("Bob")
-        rule.onNodeWithText("Bob").performClick()
         waitFor("hi")
+        rule.onNodeWithText("bob").performClick()
+        waitFor("发送")
         rule.waitUntil(5000) { runBlocking { db.messageDao().getUnreadCount("alice").first() } == 0 }
         type(0, "你好")
         rule.onNodeWithText("发送").performClick()
         val payload = server.next()["payload"].asJsonObject
         assertEquals("你好", CipherEngine().decrypt(payload["ciphertext"].asString, payload["nonce"].asString, key))
+        waitFor("你好")
+        // Back on the main screen, the contact opens the same chat under its nickname.
+        rule.onNodeWithContentDescription("返回").performClick()
+        rule.onNodeWithText("联系人").performClick()
+        waitFor("Bob")
+        rule.onNodeWithText("Bob").performClick()
         waitFor("你好")
     }
 
