@@ -73,6 +73,10 @@ private fun SignedIn(username: String, token: String) {
             connectWebSocket("${ApiService.SERVER_URL.replaceFirst("http", "ws")}/ws?token=$token")
         }
     }
+    // 退出登录（或界面销毁）时断开这个用户的连接
+    DisposableEffect(repository) {
+        onDispose { repository.disconnectWebSocket() }
+    }
     // 收到好友请求时提示是谁
     LaunchedEffect(repository) {
         withContext(Dispatchers.Main) {

@@ -84,6 +84,9 @@ class MainActivityTest {
         type(1, "wrong")
         rule.onNodeWithText("登录").performClick()
         waitForToast("密码错误")
+        server.answers["/api/login"] = 502 to "<html>Bad Gateway</html>"
+        rule.onNodeWithText("登录").performClick()
+        waitForToast("请求失败")
         System.setProperty("tgchat.server", "http://127.0.0.1:1")
         rule.onNodeWithText("登录").performClick()
         waitForToast("网络错误")

@@ -32,6 +32,7 @@ class TestServer : Dispatcher() {
             return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
                 override fun onMessage(webSocket: WebSocket, text: String) { frames.add(JsonParser.parseString(text).asJsonObject) }
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
             })
         }
         val (code, body) = answers[request.path] ?: (404 to "")

@@ -8,6 +8,7 @@ import com.example.tgchat.data.local.entity.MessageEntity
 import com.example.tgchat.network.ChatWebSocket
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.first
 
 /**
  * One repository per signed-in user: the database is a process-wide singleton, while this socket
@@ -21,6 +22,8 @@ class ChatRepository(context: Context, val myUsername: String) {
     fun connectWebSocket(url: String) {
         webSocket.connect(url)
     }
+
+    fun disconnectWebSocket() = webSocket.disconnect()
 
     fun getFriends(): Flow<List<FriendEntity>> = db.friendDao().getAllFriends()
     /**
@@ -50,7 +53,8 @@ class ChatRepository(context: Context, val myUsername: String) {
     fun acceptFriend(username: String, pubKey: String) = webSocket.acceptFriend(username, pubKey)
 
     suspend fun acceptFriendRequest(username: String) {
-        val request = db.friendRequestDao().getRequestByUsername(username) ?: return
+        // The newest request this user sent me: an older one, or my own to them, holds another key.
+        val request = db.friendRequestDao().getAllRequests().first().firstOrNull { it.username == username && !it.isOutgoing } ?: return
         acceptFriend(username, request.publicKey)
     }
 

@@ -1,6 +1,7 @@
 package com.example.tgchat.network
 
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -91,7 +92,13 @@ class ApiService {
                 val resBody = response.body?.string()
                 // Parsed before the status check so a failed response can still supply its error
                 // field.
-                val authResp = gson.fromJson(resBody, AuthResponse::class.java)
+                val authResp = try {
+                    gson.fromJson(resBody, AuthResponse::class.java)
+                } catch (e: JsonParseException) {
+                    // A body that isn't JSON, such as a gateway's error page, is a failed request
+                    callback.onError("请求失败")
+                    return
+                }
                 if (response.isSuccessful) {
                     callback.onSuccess(authResp)
                 } else {

@@ -12,8 +12,11 @@ import com.example.tgchat.security.KeyExchange
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -39,7 +42,10 @@ class ChatWebSocket(
     private val db = AppDatabase.getDatabase(context)
     private val keyExchange = KeyExchange()
     
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // Сбой одного события (например, шифртекст не расшифровался) логируется и не гасит остальные
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO + CoroutineExceptionHandler { _, e ->
+        Log.e(TAG, "Error handling event", e)
+    })
     
     // Инбаунд события
     val friendRequests = MutableSharedFlow<Pair<String, String>>(replay = 1) // fromUserId to dhPubKey
@@ -66,6 +72,12 @@ class ChatWebSocket(
                 this@ChatWebSocket.webSocket = null
             }
         })
+    }
+
+    fun disconnect() {
+        webSocket?.close(1000, null)
+        webSocket = null
+        scope.cancel()
     }
 
     private fun handleIncomingEnvelope(json: String) {
@@ -214,6 +226,7 @@ class ChatWebSocket(
                 tempPrivateKey = null // очистили временный
             )
         )
+        db.friendRequestDao().updateStatus(opponentId, 1) // 1 = accepted
         Log.d(TAG, "Persistent key exchange completed with $opponentId")
     }
 
@@ -233,7 +246,7 @@ class ChatWebSocket(
                 to = receiver,
                 payload = payload
             )
-            sendEnvelope(env)
+            val sent = sendEnvelope(env)
             db.messageDao().insertMessage(
                 MessageEntity(
                     sender = myUsername,
@@ -242,15 +255,15 @@ class ChatWebSocket(
                     textContent = text,
                     fileLocalPath = null,
                     timestamp = env.timestamp,
-                    status = 1
+                    status = if (sent) 1 else 0 // 0 = не отправлено
                 )
             )
         }
     }
 
-    fun sendEnvelope(env: WsEnvelope) {
+    fun sendEnvelope(env: WsEnvelope): Boolean {
         val jsonStr = gson.toJson(env)
-        webSocket?.send(jsonStr)
+        return webSocket?.send(jsonStr) ?: false
     }
 
     data class WsEnvelope(

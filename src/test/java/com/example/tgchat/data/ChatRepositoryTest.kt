@@ -2,10 +2,12 @@ package com.example.tgchat.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.example.tgchat.data.local.db.AppDatabase
+import com.example.tgchat.eventually
 import com.example.tgchat.resetDatabase
 import com.example.tgchat.data.local.entity.FriendEntity
 import com.example.tgchat.data.local.entity.FriendRequestEntity
 import com.example.tgchat.data.local.entity.MessageEntity
+import java.util.Base64
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -59,5 +61,12 @@ class ChatRepositoryTest {
             FriendRequestEntity(username = "frank", nickname = "frank", publicKey = "k", status = 0, timestamp = eightDaysAgo)
         ).forEach { db.friendRequestDao().insertRequest(it) }
         assertEquals(1, repository.getUnconfirmedFriendRequestCount().first())
+    }
+
+    @Test
+    fun messageSentWithoutConnectionIsStoredUnsent() = runBlocking {
+        db.friendDao().insertOrUpdateFriend(FriendEntity("bob", "bob", dhPublicKey = null, sharedAesKey = Base64.getEncoder().encodeToString(ByteArray(32))))
+        repository.sendMessage("bob", "hi")
+        assertEquals(0, eventually { runBlocking { repository.getMessages("bob", "alice").first().singleOrNull() } }.status)
     }
 }

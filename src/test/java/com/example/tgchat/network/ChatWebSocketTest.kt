@@ -1,6 +1,7 @@
 package com.example.tgchat.network
 
 import android.util.Base64
+import android.util.Log
 import androidx.test.core.app.ApplicationProvider
 import com.example.tgchat.TestServer
 import com.example.tgchat.data.ChatRepository
@@ -16,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** Alice runs the app; the test plays her friends behind the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,7 @@ class ChatWebSocketTest {
         val key = keyExchange.generateSharedSecret(bob.private, keyExchange.stringToPublicKey(request["payload"].asJsonObject["dh_pub"].asString))
         server.push("friend_accept", "bob", "dh_pub" to keyExchange.publicKeyToString(bob.public))
         assertEquals(Base64.encodeToString(key, Base64.NO_WRAP), eventually { friendKey("bob") })
+        eventually { runBlocking { alice.getAllFriendRequests().first().single().status == 1 } }
 
         alice.sendMessage("bob", "你好 bob")
         val text = server.next()
@@ -51,6 +54,10 @@ class ChatWebSocketTest {
         val payload = text["payload"].asJsonObject
         assertEquals("你好 bob", cipherEngine.decrypt(payload["ciphertext"].asString, payload["nonce"].asString, key))
 
+        // A text that fails to decrypt is dropped and logged, and the next one still arrives.
+        val forged = cipherEngine.encrypt("?", ByteArray(32))
+        server.push("text", "bob", "nonce" to forged.nonce, "ciphertext" to forged.ciphertext)
+        eventually { ShadowLog.getLogsForTag("ChatWebSocket").any { it.type == Log.ERROR } }
         val reply = cipherEngine.encrypt("hi alice", key)
         server.push("text", "bob", "nonce" to reply.nonce, "ciphertext" to reply.ciphertext)
         val history = eventually { runBlocking { alice.getMessages("bob", "alice").first().takeIf { it.size == 2 } } }
@@ -59,10 +66,13 @@ class ChatWebSocketTest {
 
     @Test
     fun incomingRequestsAcceptedOrRejected() = runBlocking {
+        // Carol asked before; accepting takes her newest request's key.
+        server.push("friend_request", "carol", "dh_pub" to keyExchange.publicKeyToString(keyExchange.generateKeyPair().public))
+        eventually { runBlocking { alice.getUnconfirmedFriendRequestCount().first() == 1 } }
         val carol = keyExchange.generateKeyPair()
         server.push("friend_request", "carol", "dh_pub" to keyExchange.publicKeyToString(carol.public))
         server.push("friend_request", "dave", "dh_pub" to keyExchange.publicKeyToString(keyExchange.generateKeyPair().public))
-        eventually { runBlocking { alice.getUnconfirmedFriendRequestCount().first() == 2 } }
+        eventually { runBlocking { alice.getUnconfirmedFriendRequestCount().first() == 3 } }
 
         alice.acceptFriendRequest("carol")
         alice.rejectFriend("dave")
