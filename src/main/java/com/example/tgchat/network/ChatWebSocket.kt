@@ -48,7 +48,7 @@ class ChatWebSocket(
     })
     
     // Инбаунд события
-    val friendRequests = MutableSharedFlow<Pair<String, String>>(replay = 1) // fromUserId to dhPubKey
+    val friendRequests = MutableSharedFlow<Pair<String, String>>(replay = 1) // fromUsername to dhPubKey
 
     fun connect(url: String) {
         if (webSocket != null) return
@@ -83,7 +83,7 @@ class ChatWebSocket(
     private fun handleIncomingEnvelope(json: String) {
         try {
             val env = gson.fromJson(json, WsEnvelope::class.java)
-            val fromUserId = env.from ?: return
+            val fromUsername = env.from ?: return
 
             scope.launch {
                 when (env.type) {
@@ -91,20 +91,20 @@ class ChatWebSocket(
                         val dhPub = env.payload?.get("dh_pub")?.asString ?: return@launch
                         db.friendRequestDao().insertRequest(
                             FriendRequestEntity(
-                                username = fromUserId,
-                                nickname = fromUserId,
+                                username = fromUsername,
+                                nickname = fromUsername,
                                 publicKey = dhPub,
                                 status = 0
                             )
                         )
-                        friendRequests.emit(fromUserId to dhPub)
+                        friendRequests.emit(fromUsername to dhPub)
                     }
                     "friend_accept" -> {
                         val dhPub = env.payload?.get("dh_pub")?.asString ?: return@launch
-                        completeKeyExchange(fromUserId, dhPub)
+                        completeKeyExchange(fromUsername, dhPub)
                     }
                     "text" -> {
-                        val friend = db.friendDao().getFriendByUsername(fromUserId) ?: return@launch
+                        val friend = db.friendDao().getFriendByUsername(fromUsername) ?: return@launch
                         val sharedAesKeyStr = friend.sharedAesKey ?: return@launch
                         val nonceB64 = env.payload?.get("nonce")?.asString ?: return@launch
                         val ciphertext = env.payload?.get("ciphertext")?.asString ?: return@launch
@@ -114,7 +114,7 @@ class ChatWebSocket(
                         
                         db.messageDao().insertMessage(
                             MessageEntity(
-                                sender = fromUserId,
+                                sender = fromUsername,
                                 receiver = myUsername,
                                 contentType = "text",
                                 textContent = plainText,
@@ -205,10 +205,10 @@ class ChatWebSocket(
         }
     }
 
-    private suspend fun completeKeyExchange(opponentId: String, opponentPubKeyStr: String) {
-        val friend = db.friendDao().getFriendByUsername(opponentId)
+    private suspend fun completeKeyExchange(opponent: String, opponentPubKeyStr: String) {
+        val friend = db.friendDao().getFriendByUsername(opponent)
         val myPrivKeyStr = friend?.tempPrivateKey ?: run {
-            Log.e(TAG, "No pending private key for $opponentId")
+            Log.e(TAG, "No pending private key for $opponent")
             return
         }
         
@@ -219,15 +219,15 @@ class ChatWebSocket(
         
         db.friendDao().insertOrUpdateFriend(
             FriendEntity(
-                friendUsername = opponentId,
-                nickname = opponentId,
+                friendUsername = opponent,
+                nickname = opponent,
                 dhPublicKey = opponentPubKeyStr,
                 sharedAesKey = Base64.encodeToString(sharedSecret, Base64.NO_WRAP),
                 tempPrivateKey = null // очистили временный
             )
         )
-        db.friendRequestDao().updateStatus(opponentId, 1) // 1 = accepted
-        Log.d(TAG, "Persistent key exchange completed with $opponentId")
+        db.friendRequestDao().updateStatus(opponent, 1) // 1 = accepted
+        Log.d(TAG, "Persistent key exchange completed with $opponent")
     }
 
     fun sendMessage(receiver: String, text: String) {
